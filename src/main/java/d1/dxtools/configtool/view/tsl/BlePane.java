@@ -1,0 +1,20 @@
+package d1.dxtools.configtool.view.tsl;
+
+import d1.dxtools.configtool.model.template.TSLModel;
+
+import javafx.scene.Node;
+
+public class BlePane extends BaseTSLPane {
+    /**
+     * Must equal an entry of the model's comma-separated protocol list.
+     */
+    @Override
+    public String getType() {
+        return "ble";
+    }
+
+    @Override
+    public Node buildUi(TSLModel model) {
+        return null;
+    }
+}
