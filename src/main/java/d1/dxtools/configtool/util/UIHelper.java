@@ -56,7 +56,7 @@ public class UIHelper {
             buttonBar.setButtonData(okButton, ButtonBar.ButtonData.LEFT);
             buttonBar.getButtons().addAll(okButton);
         }
-        setDialogLogo(cl.getClass(), dialog);
+        setDialogLogo(cl, dialog);
         node.setStyle("-fx-border-color: lightgray; -fx-border-width: 1px");
         dialog.getDialogPane().setPadding(new Insets(0, 2, 0, 2));
         dialog.getDialogPane().setContent(node);
