@@ -3,7 +3,12 @@ package d1.dxtools.configtool;
 import d1.dxtools.configtool.util.Constant;
 import d1.dxtools.configtool.view.MainView;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -15,6 +20,9 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TableView;
+import javafx.scene.input.MouseButton;
+import javafx.scene.input.MouseEvent;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -29,6 +37,8 @@ public final class TestApp {
 
     private static Stage stage;
 
+    private static String server;
+
     public static synchronized Stage start() throws Exception {
         assumeFalse("aarch64".equals(System.getProperty("os.arch")),
                 "no JavaFX that JFoenix 9.0.10 works with has Arm natives, so the FX toolkit can't start here");
@@ -42,6 +52,43 @@ public final class TestApp {
                     .map(w -> (Stage) w).findFirst().orElse(null)));
         }
         return stage;
+    }
+
+    /**
+     * Starts the stand-in server stubs/server.py on a free port with the given arguments after the
+     * port, stopped when the tests end; returns its base URL.
+     */
+    public static String startServer(String... args) throws Exception {
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        List<String> command = new ArrayList<>(List.of("python3", "stubs/server.py", String.valueOf(port)));
+        command.addAll(List.of(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        await(() -> {
+            try (Socket socket = new Socket("127.0.0.1", port)) {
+                return true;
+            } catch (IOException e) {
+                return null;
+            }
+        });
+        return "http://127.0.0.1:" + port;
+    }
+
+    /**
+     * The stand-in server on stubs/, started once, with the program's TSL and update addresses
+     * pointed at it.
+     */
+    public static synchronized String server() throws Exception {
+        if (server == null) {
+            server = startServer();
+            System.setProperty("configtool.tsl.url", server + "/dop/webadmin/tsl/findById?id=");
+            System.setProperty("configtool.update.url", server + "/download/");
+        }
+        return server;
     }
 
     /**
@@ -68,6 +115,21 @@ public final class TestApp {
     }
 
     /**
+     * Selects the row and clicks it once, without waiting.
+     */
+    public static void clickRow(TableView<?> table, int index) {
+        Platform.runLater(() -> {
+            table.getSelectionModel().clearAndSelect(index);
+            table.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
+                    false, false, false, false, true, false, false, true, false, false, null));
+        });
+    }
+
+    public static Button buttonWithTip(Node root, String tip) {
+        return find(root, Button.class, b -> b.getTooltip() != null && tip.equals(b.getTooltip().getText()));
+    }
+
+    /**
      * Polls until the value is neither null nor false, for at most 20 seconds; the FX toolkit
      * may not be up yet.
      */
@@ -87,33 +149,36 @@ public final class TestApp {
     }
 
     /**
-     * The pane of the dialog that is showing now.
+     * The pane of the newest dialog that is showing.
      */
     public static DialogPane dialog() throws Exception {
         return await(() -> fx(() -> Window.getWindows().stream()
                 .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
-                .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null)));
+                .map(w -> (DialogPane) w.getScene().getRoot()).reduce((a, b) -> b).orElse(null)));
     }
 
     /**
-     * Presses the dialog button whose text is given (null: the first), then waits until it closes.
+     * Fires the dialog button whose text is given (null: the first) without waiting, as it may
+     * open another dialog.
      */
     public static void press(DialogPane pane, String text) throws Exception {
-        fx(() -> {
-            ButtonBar bar = (ButtonBar) pane.lookup(".button-bar");
-            ((Button) bar.getButtons().stream().filter(b -> text == null || text.equals(((Button) b).getText()))
-                    .findFirst().orElseThrow()).fire();
-        });
+        Button button = fx(() -> (Button) ((ButtonBar) pane.lookup(".button-bar")).getButtons().stream()
+                .filter(b -> text == null || text.equals(((Button) b).getText())).findFirst().orElseThrow());
+        click(button);
+    }
+
+    public static void closed(DialogPane pane) throws Exception {
         await(() -> fx(() -> pane.getScene() == null || !pane.getScene().getWindow().isShowing()));
     }
 
     /**
-     * Reads the header of the next dialog and closes it.
+     * Reads the header of the newest dialog and closes it.
      */
     public static String dismiss() throws Exception {
         DialogPane pane = dialog();
-        String header = pane.getHeaderText();
+        String header = fx(pane::getHeaderText);
         press(pane, null);
+        closed(pane);
         return header;
     }
 

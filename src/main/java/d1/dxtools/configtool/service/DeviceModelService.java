@@ -137,7 +137,7 @@ public class DeviceModelService {
     public File downloadTSL(String id, boolean refresh) throws Exception {
         File file = new File(ROOT + id + "_tm.json");
         if (!file.exists() || refresh) {
-            String content = MiscHelper.doGet("http://tools.vendor.example/dop/webadmin/tsl/findById?id=" + id);
+            String content = MiscHelper.doGet(System.getProperty("configtool.tsl.url", "http://tools.vendor.example/dop/webadmin/tsl/findById?id=") + id);
             if (content == null)
                 throw new Exception(Constant.bundle.getString("deviceModel.error.download"));
             JSONObject obj = JSONObject.parseObject(content);

@@ -363,7 +363,7 @@ public class QrcodePane extends BaseTSLPane {
 
 
                 // A unit "s" on property "Delay" gives the label "Delay(s): ".
-                String unit = property.getData().getUnit();
+                String unit = StringUtils.defaultString(property.getData().getUnit());
                 if (!StringUtils.isEmpty(unit)) {
                     unit = "(" + unit + ")";
                 }
