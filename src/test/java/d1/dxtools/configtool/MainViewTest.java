@@ -5,7 +5,6 @@ import d1.dxtools.configtool.view.MainToolbar;
 import d1.dxtools.configtool.view.UpdateDevicePane;
 
 import javafx.scene.control.Button;
-import javafx.scene.control.Label;
 import javafx.scene.layout.BorderPane;
 import javafx.stage.Stage;
 
@@ -23,13 +22,13 @@ class MainViewTest {
         assertEquals("Config Tool V1.0.5", fx(stage::getTitle));
         BorderPane center = fx(() -> (BorderPane) ((BorderPane) ((BorderPane) stage.getScene().getRoot()).getCenter()).getCenter());
         MainToolbar toolbar = fx(() -> find(stage.getScene().getRoot(), MainToolbar.class, t -> true));
-        Button update = fx(() -> find(toolbar, Label.class, l -> "Update".equals(l.getText())).getParent().getParent() instanceof Button b ? b : null);
-        Button model = fx(() -> find(toolbar, Label.class, l -> "Device model".equals(l.getText())).getParent().getParent() instanceof Button b ? b : null);
+        Button update = fx(() -> buttonWithText(toolbar, "Update"));
+        Button model = fx(() -> buttonWithText(toolbar, "Device model"));
 
         assertInstanceOf(DeviceModelPane.class, fx(center::getCenter));
-        fx(update::fire);
+        run(update::fire);
         assertInstanceOf(UpdateDevicePane.class, fx(center::getCenter));
-        fx(model::fire);
+        run(model::fire);
         assertInstanceOf(DeviceModelPane.class, fx(center::getCenter));
     }
 }

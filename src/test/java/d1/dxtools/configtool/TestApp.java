@@ -20,6 +20,7 @@ import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.input.MouseButton;
 import javafx.scene.input.MouseEvent;
@@ -100,7 +101,7 @@ public final class TestApp {
         return future.get(20, TimeUnit.SECONDS);
     }
 
-    public static void fx(Runnable task) throws Exception {
+    public static void run(Runnable task) throws Exception {
         fx(() -> {
             task.run();
             return null;
@@ -123,6 +124,14 @@ public final class TestApp {
             table.fireEvent(new MouseEvent(MouseEvent.MOUSE_CLICKED, 0, 0, 0, 0, MouseButton.PRIMARY, 1,
                     false, false, false, false, true, false, false, true, false, false, null));
         });
+    }
+
+    /**
+     * A button built by UIHelper.getIconTextButton, found by its text.
+     */
+    public static Button buttonWithText(Node root, String text) {
+        return find(root, Button.class, b -> b.getGraphic() != null
+                && find(b.getGraphic(), Label.class, l -> text.equals(l.getText())) != null);
     }
 
     public static Button buttonWithTip(Node root, String tip) {

@@ -45,7 +45,7 @@ class DeviceModelPaneTest {
         pane = fx(() -> find(start().getScene().getRoot(), DeviceModelPane.class, p -> true));
         table = fx(() -> find(pane, TableView.class, t -> true));
         for (String id : List.of("GW100", "SN200")) {
-            if (service.findById(id) != null) fx(() -> service.delDeviceModel(service.findById(id)));
+            if (service.findById(id) != null) run(() -> service.delDeviceModel(service.findById(id)));
         }
     }
 
@@ -72,7 +72,7 @@ class DeviceModelPaneTest {
         DialogPane dialog = openDialog("Add a device model");
         press(dialog, "OK");
         assertEquals("The ID must not be empty", dismiss());
-        fx(() -> field(dialog, 0).setText("NOPE"));
+        run(() -> field(dialog, 0).setText("NOPE"));
         press(dialog, "OK");
         assertEquals("Failed to download the TSL,ID=NOPE", dismiss());
         assertNull(service.findById("NOPE"));
@@ -80,7 +80,7 @@ class DeviceModelPaneTest {
         closed(dialog);
 
         DialogPane add = openDialog("Add a device model");
-        fx(() -> field(add, 0).setText("GW100"));
+        run(() -> field(add, 0).setText("GW100"));
         press(add, "OK");
         closed(add);
         DeviceModel model = service.findById("GW100");
@@ -90,7 +90,7 @@ class DeviceModelPaneTest {
         assertTrue(file("GW100_tm.json").isFile());
 
         DialogPane again = openDialog("Add a device model");
-        fx(() -> field(again, 0).setText("GW100"));
+        run(() -> field(again, 0).setText("GW100"));
         press(again, "OK");
         assertEquals("A device model with this ID already exists", dismiss());
         press(again, "Cancel");
@@ -126,7 +126,7 @@ class DeviceModelPaneTest {
     void editChangesTheNameAndSavesIt() throws Exception {
         select("GW100");
         DialogPane dialog = openDialog("Edit the selected device model");
-        fx(() -> field(dialog, 1).setText("Gateway"));
+        run(() -> field(dialog, 1).setText("Gateway"));
         press(dialog, "OK");
         closed(dialog);
         assertEquals("Gateway", service.findById("GW100").getName());
@@ -146,7 +146,7 @@ class DeviceModelPaneTest {
     @Test
     @Order(5)
     void editDeleteAndUpdateWantASelection() throws Exception {
-        fx(() -> table.getSelectionModel().clearSelection());
+        run(() -> table.getSelectionModel().clearSelection());
         for (String tip : List.of("Edit the selected device model", "Delete the selected device model",
                 "Download the selected model's TSL again")) {
             click(fx(() -> buttonWithTip(pane, tip)));
@@ -162,14 +162,14 @@ class DeviceModelPaneTest {
         fx(() -> service.getDeviceModels().add(gone));
         select("GONE");
         assertEquals("Failed to download the TSL,ID=GONE", dismiss());
-        fx(() -> service.delDeviceModel(gone));
+        run(() -> service.delDeviceModel(gone));
     }
 
     @Test
     @Order(7)
     void deleteRemovesTheRowAndTheListIsReadBackAtStart() throws Exception {
         select("SN200");
-        fx(() -> buttonWithTip(pane, "Delete the selected device model").fire());
+        run(() -> buttonWithTip(pane, "Delete the selected device model").fire());
         assertNull(service.findById("SN200"));
         assertFalse(FileUtils.readFileToString(file("model.json"), StandardCharsets.UTF_8).contains("SN200"));
 
