@@ -19,6 +19,7 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonBar;
+import javafx.scene.control.ButtonBase;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
@@ -55,15 +56,17 @@ public final class TestApp {
         return stage;
     }
 
-    /**
-     * Starts the stand-in server stubs/server.py on a free port with the given arguments after the
-     * port, stopped when the tests end; returns its base URL.
-     */
-    public static String startServer(String... args) throws Exception {
-        int port;
+    public static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
+            return socket.getLocalPort();
         }
+    }
+
+    /**
+     * Starts the stand-in server stubs/server.py on the port with the given arguments after it,
+     * stopped when the tests end, and waits until it listens.
+     */
+    public static Process startServer(int port, String... args) throws Exception {
         List<String> command = new ArrayList<>(List.of("python3", "stubs/server.py", String.valueOf(port)));
         command.addAll(List.of(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true)
@@ -76,20 +79,19 @@ public final class TestApp {
                 return null;
             }
         });
-        return "http://127.0.0.1:" + port;
+        return process;
     }
 
     /**
-     * The stand-in server on stubs/, started once, with the program's TSL and update addresses
-     * pointed at it.
+     * The stand-in server on stubs/, started once, with the program's TSL address pointed at it.
      */
-    public static synchronized String server() throws Exception {
+    public static synchronized void server() throws Exception {
         if (server == null) {
-            server = startServer();
+            int port = freePort();
+            startServer(port);
+            server = "http://127.0.0.1:" + port;
             System.setProperty("configtool.tsl.url", server + "/dop/webadmin/tsl/findById?id=");
-            System.setProperty("configtool.update.url", server + "/download/");
         }
-        return server;
     }
 
     /**
@@ -111,7 +113,7 @@ public final class TestApp {
     /**
      * Fires the button without waiting, for buttons that open a modal dialog.
      */
-    public static void click(Button button) {
+    public static void click(ButtonBase button) {
         Platform.runLater(button::fire);
     }
 

@@ -35,14 +35,16 @@ import static org.junit.jupiter.api.Assertions.*;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DeviceModelPaneTest {
 
-    private static final DeviceModelService service = DeviceModelService.getInstance();
+    private static DeviceModelService service;
     private static DeviceModelPane pane;
     private static TableView<DeviceModel> table;
 
     @BeforeAll
     static void open() throws Exception {
         server();
-        pane = fx(() -> find(start().getScene().getRoot(), DeviceModelPane.class, p -> true));
+        Node root = start().getScene().getRoot();
+        service = DeviceModelService.getInstance();
+        pane = fx(() -> find(root, DeviceModelPane.class, p -> true));
         table = fx(() -> find(pane, TableView.class, t -> true));
         for (String id : List.of("GW100", "SN200")) {
             if (service.findById(id) != null) run(() -> service.delDeviceModel(service.findById(id)));

@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 
 import javafx.application.Platform;
+import javafx.scene.Node;
 import javafx.scene.control.Label;
 import javafx.scene.control.MenuButton;
 import javafx.scene.control.MenuItem;
@@ -26,7 +27,8 @@ class MainToolbarTest {
 
     @Test
     void choosingALanguageSavesItAndRetranslatesRegisteredTexts() throws Exception {
-        MainToolbar toolbar = fx(() -> find(start().getScene().getRoot(), MainToolbar.class, t -> true));
+        Node root = start().getScene().getRoot();
+        MainToolbar toolbar = fx(() -> find(root, MainToolbar.class, t -> true));
         MenuButton menu = fx(() -> find(toolbar, MenuButton.class, m -> true));
         File config = new File(Constant.DATA_ROOT + "/config/config.json");
         try {
