@@ -1,6 +1,7 @@
 package d1.dxtools.configtool;
 
 import d1.dxtools.configtool.util.Constant;
+import d1.dxtools.configtool.view.MainToolbar;
 import d1.dxtools.configtool.view.MainView;
 
 import java.io.IOException;
@@ -95,6 +96,15 @@ public final class TestApp {
     }
 
     /**
+     * Starts the program if needed and shows the page of this toolbar button; returns the root.
+     */
+    public static Node show(String menu) throws Exception {
+        Node root = start().getScene().getRoot();
+        run(() -> buttonWithText(find(root, MainToolbar.class, t -> true), menu).fire());
+        return root;
+    }
+
+    /**
      * Runs on the FX thread and waits for the result.
      */
     public static <T> T fx(Callable<T> task) throws Exception {
@@ -166,6 +176,15 @@ public final class TestApp {
         return await(() -> fx(() -> Window.getWindows().stream()
                 .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
                 .map(w -> (DialogPane) w.getScene().getRoot()).reduce((a, b) -> b).orElse(null)));
+    }
+
+    /**
+     * The showing dialog with this header.
+     */
+    public static DialogPane dialog(String header) throws Exception {
+        return await(() -> fx(() -> Window.getWindows().stream()
+                .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane p && header.equals(p.getHeaderText()))
+                .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null)));
     }
 
     /**

@@ -42,10 +42,10 @@ class DeviceModelPaneTest {
     @BeforeAll
     static void open() throws Exception {
         server();
-        Node root = start().getScene().getRoot();
+        Node root = show("Device model");
         service = DeviceModelService.getInstance();
-        pane = fx(() -> find(root, DeviceModelPane.class, p -> true));
-        table = fx(() -> find(pane, TableView.class, t -> true));
+        pane = await(() -> fx(() -> find(root, DeviceModelPane.class, p -> true)));
+        table = await(() -> fx(() -> find(pane, TableView.class, t -> true)));
         for (String id : List.of("GW100", "SN200")) {
             if (service.findById(id) != null) run(() -> service.delDeviceModel(service.findById(id)));
         }

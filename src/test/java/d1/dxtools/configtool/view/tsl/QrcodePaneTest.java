@@ -64,7 +64,7 @@ class QrcodePaneTest {
     @SuppressWarnings("unchecked")
     static void open() throws Exception {
         server();
-        Node root = start().getScene().getRoot();
+        Node root = show("Device model");
         DeviceModelService service = DeviceModelService.getInstance();
         if (service.findById("GW100") == null) {
             DeviceModel model = new DeviceModel();
@@ -74,8 +74,8 @@ class QrcodePaneTest {
                 return null;
             });
         }
-        DeviceModelPane models = fx(() -> find(root, DeviceModelPane.class, p -> true));
-        TableView<DeviceModel> table = fx(() -> find(models, TableView.class, t -> true));
+        DeviceModelPane models = await(() -> fx(() -> find(root, DeviceModelPane.class, p -> true)));
+        TableView<DeviceModel> table = await(() -> fx(() -> find(models, TableView.class, t -> true)));
         clickRow(table, fx(() -> table.getItems().indexOf(service.findById("GW100"))));
         QrcodePane qrcode = fx(() -> find(models, QrcodePane.class, p -> true));
         page = await(() -> fx(() -> qrcode.getCenter() instanceof BorderPane p ? p : null));
