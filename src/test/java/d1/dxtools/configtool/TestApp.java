@@ -14,6 +14,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.Stream;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -170,21 +171,25 @@ public final class TestApp {
     }
 
     /**
+     * The panes of the dialogs that are showing, oldest first; call on the FX thread.
+     */
+    public static Stream<DialogPane> showingDialogs() {
+        return Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
+                .map(w -> (DialogPane) w.getScene().getRoot());
+    }
+
+    /**
      * The pane of the newest dialog that is showing.
      */
     public static DialogPane dialog() throws Exception {
-        return await(() -> fx(() -> Window.getWindows().stream()
-                .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane)
-                .map(w -> (DialogPane) w.getScene().getRoot()).reduce((a, b) -> b).orElse(null)));
+        return await(() -> fx(() -> showingDialogs().reduce((a, b) -> b).orElse(null)));
     }
 
     /**
      * The showing dialog with this header.
      */
     public static DialogPane dialog(String header) throws Exception {
-        return await(() -> fx(() -> Window.getWindows().stream()
-                .filter(w -> w.isShowing() && w.getScene().getRoot() instanceof DialogPane p && header.equals(p.getHeaderText()))
-                .map(w -> (DialogPane) w.getScene().getRoot()).findFirst().orElse(null)));
+        return await(() -> fx(() -> showingDialogs().filter(p -> header.equals(p.getHeaderText())).findFirst().orElse(null)));
     }
 
     /**

@@ -17,7 +17,6 @@ import javafx.scene.control.Label;
 import javafx.scene.control.ProgressBar;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.GridPane;
-import javafx.stage.Window;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -109,8 +108,7 @@ class UpdateDeviceComPaneTest {
         assertTrue(fx(() -> button("Update").isDisabled()));
         click(fx(() -> button("Connect")));
         DialogPane connected = dialog("The device is connected");
-        assertFalse(fx(() -> Window.getWindows().stream().anyMatch(w -> w.isShowing()
-                && w.getScene().getRoot() instanceof DialogPane p && p.getContent() != null
+        assertFalse(fx(() -> showingDialogs().anyMatch(p -> p.getContent() != null
                 && find(p.getContent(), Label.class, l -> "Waiting for the device to answer...".equals(l.getText())) != null)));
         press(connected, null);
         closed(connected);
