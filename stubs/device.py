@@ -30,12 +30,16 @@ def read(n):
     return out
 
 
+def xor(data):
+    result = 0
+    for b in data:
+        result ^= b
+    return result
+
+
 def reply(cmd, status, payload=b''):
     frame = bytes([0x55, 0xAA, cmd, status, len(payload) & 0xFF, len(payload) >> 8]) + payload
-    xor = 0
-    for b in frame:
-        xor ^= b
-    os.write(1, frame + bytes([xor]))
+    os.write(1, frame + bytes([xor(frame)]))
 
 
 def handle(cmd, payload):
@@ -82,10 +86,7 @@ def main():
                 continue
             head = read(3)
             payload = read(head[1] | head[2] << 8)
-            xor = 0
-            for b in b'\x55\xaa' + head + payload:
-                xor ^= b
-            good = read(1)[0] == xor
+            good = read(1)[0] == xor(b'\x55\xaa' + head + payload)
             answer = handle(head[0], payload) if good else None
             reply(head[0], 0 if answer is not None else 1, answer or b'')
         elif byte == b'\n':
