@@ -299,7 +299,9 @@ public class UpdateDeviceService {
                             if (numRead > 0 && readBuffer[0] == (byte) 0xAA) {
                                 isHeaderDetected = true;
                                 bytesRead = 0; // 重置缓冲区索引
-                                tlvBuffer = new byte[1024]; // 假设最大命令长度
+                                // Room for the longest frame: six header bytes, the largest
+                                // payload a two-byte length gives, and the checksum.
+                                tlvBuffer = new byte[6 + 0xFFFF + 1];
                                 tlvBuffer[bytesRead++] = (byte) 0x55;
                                 tlvBuffer[bytesRead++] = (byte) 0xAA;
                             }

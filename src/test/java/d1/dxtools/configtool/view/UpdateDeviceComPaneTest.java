@@ -1,6 +1,9 @@
 package d1.dxtools.configtool.view;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -41,18 +44,18 @@ class UpdateDeviceComPaneTest {
     private static TextField file;
 
     /**
-     * Starts the device stand-in behind /dev/NAME with socat.
+     * Starts socat with a pseudo-terminal behind /dev/NAME joined to the other address.
      */
-    private static void device(String name, String command) throws Exception {
-        devices.add(new ProcessBuilder("socat", "PTY,raw,echo=0,link=/dev/" + name, "EXEC:" + command).inheritIO().start());
+    private static void device(String name, String address) throws Exception {
+        devices.add(new ProcessBuilder("socat", "PTY,raw,echo=0,link=/dev/" + name, address).inheritIO().start());
         await(() -> new File("/dev/" + name).exists());
     }
 
     @BeforeAll
     @SuppressWarnings("unchecked")
     static void open() throws Exception {
-        device("ttyUSB81", "python3 stubs/device.py");
-        device("ttyUSB82", "python3 stubs/device.py 58");
+        device("ttyUSB81", "EXEC:python3 stubs/device.py");
+        device("ttyUSB82", "EXEC:python3 stubs/device.py 58");
         Node root = show("Update");
         pane = await(() -> fx(() -> find(root, UpdateDeviceComPane.class, p -> true)));
         await(() -> fx(() -> button("Open")));
@@ -174,6 +177,33 @@ class UpdateDeviceComPaneTest {
         await(() -> fx(() -> "Error:58 cmd received error".equals(tip.getText())));
         press(install, null);
         closed(install);
+        assertEquals("Operation succeeded", use("Close"));
+    }
+
+    @Test
+    @Order(8)
+    void infoLongerThanOneKilobyteIsRead() throws Exception {
+        // The test answers as the device, on a second pseudo-terminal joined to /dev/ttyUSB83.
+        File other = Files.createTempDirectory("device").resolve("tty").toFile();
+        device("ttyUSB83", "PTY,raw,echo=0,link=" + other);
+        await(other::exists);
+        choose("ttyUSB83");
+        assertEquals("Operation succeeded", use("Open"));
+        String modules = "m".repeat(1100);
+        byte[] payload = ("{\"modules\":\"" + modules + "\"}").getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
+        frame.writeBytes(new byte[]{0x55, (byte) 0xAA, 0x50, 0, (byte) payload.length, (byte) (payload.length >> 8)});
+        frame.writeBytes(payload);
+        byte xor = 0;
+        for (byte b : frame.toByteArray()) xor ^= b;
+        frame.write(xor);
+        try (RandomAccessFile device = new RandomAccessFile(other, "rw")) {
+            click(fx(() -> button("Get info")));
+            device.readFully(new byte[6]);
+            device.write(frame.toByteArray());
+        }
+        String info = dismiss();
+        assertTrue(info.contains(modules), info);
         assertEquals("Operation succeeded", use("Close"));
     }
 }
