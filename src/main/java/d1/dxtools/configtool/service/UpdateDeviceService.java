@@ -76,6 +76,11 @@ public class UpdateDeviceService {
             logger.info("无效的端口");
             return;
         }
+        // A port opened earlier under another object (another port, or the same one before the
+        // list was refreshed) is closed first, so its handle is not left open.
+        if (serialPort != null && serialPort != serialPortOpt.get()) {
+            end();
+        }
         this.serialPort = serialPortOpt.get();
 
         // 端口已打开时直接返回
