@@ -86,9 +86,9 @@ public class RuntimeHelper {
                 Runtime.getRuntime().exec(new String[]{"rundll32", "url.dll,FileProtocolHandler", path});
                 return true;
             } else if (isLinux() || isMac()) {
-                // Linux and macOS both use /usr/bin/open. On any other system these methods return
-                // false without running anything.
-                Runtime.getRuntime().exec(new String[]{"/usr/bin/open", path});
+                // Linux opens the file with xdg-open and macOS with /usr/bin/open. On any other
+                // system these methods return false without running anything.
+                Runtime.getRuntime().exec(new String[]{isLinux() ? "xdg-open" : "/usr/bin/open", path});
                 return true;
             }
         } catch (Exception e) {
