@@ -93,9 +93,9 @@ public class UpdaterHelper {
                 "@echo off\n" +
                         "echo Waiting for the application to exit...\n" +
                         ":loop\n" +
-                        "tasklist /FI \"IMAGENAME eq " + CURRENT_EXE_NAME + "\" 2^>NUL | find /I /N \"" + CURRENT_EXE_NAME + "\"^>NUL\n" +
+                        "tasklist /FI \"IMAGENAME eq " + CURRENT_EXE_NAME + "\" 2>NUL | find /I /N \"" + CURRENT_EXE_NAME + "\">NUL\n" +
                         "if \"%ERRORLEVEL%\"==\"0\" (\n" +
-                        "    timeout /t 1 /nobreak ^> NUL\n" +
+                        "    timeout /t 1 /nobreak > NUL\n" +
                         "    goto loop\n" +
                         ")\n" +
                         "copy /Y \"" + new File(tmp).getCanonicalPath() + "\\" + NEW_EXE_NAME + "\" \".\\" + CURRENT_EXE_NAME + "\"\n" +
