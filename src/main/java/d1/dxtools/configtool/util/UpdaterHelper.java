@@ -47,7 +47,11 @@ public class UpdaterHelper {
         FileUtils.copyURLToFile(url, file);
         JSONObject object = JSONObject.parseObject(FileUtils.readFileToString(file, StandardCharsets.UTF_8));
         String os = RuntimeHelper.getOs();
-        return (String) JSONPath.eval(object, os + ".latest.version");
+        String latest = (String) JSONPath.eval(object, os + ".latest.version");
+        if (latest == null) {
+            throw new IOException("no latest version for " + os);
+        }
+        return latest;
     }
 
     public static void downloadLatest(String app, String version, ProgressBar progressbar){
