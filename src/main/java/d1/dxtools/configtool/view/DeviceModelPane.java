@@ -153,8 +153,8 @@ public class DeviceModelPane extends BorderPane implements ICallbackObject {
                 // A null selection (click on an empty row) and the model already loaded are both
                 // skipped, so repeated clicks do not fire the event again.
                 if (current == null || current.equals(currentDeviceModel)) return;
-                // Assigned before the lookup, so after a failed load the same row counts as
-                // current and clicking it again does nothing until another model is picked.
+                // Assigned before the lookup and cleared again when the load fails, so that clicking
+                // the same row retries it.
                 currentDeviceModel = current;
                 try {
                     TSLModel tslModel = DeviceModelService.getInstance().findTSLModelById(currentDeviceModel.getId());
@@ -163,6 +163,7 @@ public class DeviceModelPane extends BorderPane implements ICallbackObject {
                 } catch (Exception e) {
                     logger.error("Failed to open model", e);
                     UIHelper.showErrorDialog(DeviceModelPane.class, e.getLocalizedMessage() + ",ID=" + currentDeviceModel.getId());
+                    currentDeviceModel = null;
                     return;
                 }
             }
