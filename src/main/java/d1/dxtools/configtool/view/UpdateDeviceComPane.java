@@ -55,7 +55,7 @@ public class UpdateDeviceComPane extends BorderPane implements ICallbackObject {
      * Set true just before the connect loop starts and false once the connect dialog closes. The
      * background loop reads it on every pass and stops when it is false.
      */
-    private boolean connecting = true;
+    private volatile boolean connecting = true;
 
     public UpdateDeviceComPane(Stage stage) {
         TitledPane titledPane = new TitledPane();
