@@ -23,6 +23,8 @@ public class Statusbar extends BorderPane implements ICallbackObject {
 
     private Text copiedText;
 
+    private PauseTransition colorReset;
+
 
     public Statusbar() {
         this.setPadding(new Insets(5, 5,5,5));
@@ -54,8 +56,12 @@ public class Statusbar extends BorderPane implements ICallbackObject {
         } else if (COPIED.equals(event)) {
             // A null obj shows as "Copied: null".
             copiedText.setText("Copied: " + obj);
-            // Every COPIED event starts its own one-second timer, which then clears the text.
-            PauseTransition colorReset = new PauseTransition(javafx.util.Duration.seconds(1));
+            // Every COPIED event stops the timer of the one before and starts its own one-second
+            // timer, which then clears the text.
+            if (colorReset != null) {
+                colorReset.stop();
+            }
+            colorReset = new PauseTransition(javafx.util.Duration.seconds(1));
             colorReset.setOnFinished(event2 -> {
                 copiedText.setText("");
             });
