@@ -70,7 +70,7 @@ public class MainView extends Application implements ICallbackObject {
         stage.show();
         stage.resizableProperty().setValue(Boolean.TRUE);
         stage.setOnCloseRequest(event -> {
-            System.exit(1);
+            System.exit(0);
         });
         // Sets the title, e.g. the app.title text followed by " V1.0.5". It runs again on
         // I18N_REFRESH.
