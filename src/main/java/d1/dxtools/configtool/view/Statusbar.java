@@ -23,7 +23,7 @@ public class Statusbar extends BorderPane implements ICallbackObject {
 
     private Text copiedText;
 
-    private PauseTransition colorReset;
+    private final PauseTransition colorReset = new PauseTransition(javafx.util.Duration.seconds(1));
 
 
     public Statusbar() {
@@ -56,16 +56,12 @@ public class Statusbar extends BorderPane implements ICallbackObject {
         } else if (COPIED.equals(event)) {
             // A null obj shows as "Copied: null".
             copiedText.setText("Copied: " + obj);
-            // Every COPIED event stops the timer of the one before and starts its own one-second
-            // timer, which then clears the text.
-            if (colorReset != null) {
-                colorReset.stop();
-            }
-            colorReset = new PauseTransition(javafx.util.Duration.seconds(1));
+            // Every COPIED event restarts the one timer, which clears the text one second after the
+            // last copy.
             colorReset.setOnFinished(event2 -> {
                 copiedText.setText("");
             });
-            colorReset.play();
+            colorReset.playFromStart();
         } else if (I18N_REFRESH.equals(event)) {
             changeColor();
         }
