@@ -153,8 +153,8 @@ public class DeviceModelPane extends BorderPane implements ICallbackObject {
                 // A null selection (click on an empty row) and the model already loaded are both
                 // skipped, so repeated clicks do not fire the event again.
                 if (current == null || current.equals(currentDeviceModel)) return;
-                // Assigned before the lookup and cleared again when the load fails, so that clicking
-                // the same row retries it.
+                // Assigned before the lookup and cleared again when the load fails, so that
+                // clicking the same row retries it.
                 currentDeviceModel = current;
                 try {
                     TSLModel tslModel = DeviceModelService.getInstance().findTSLModelById(currentDeviceModel.getId());
