@@ -1,8 +1,9 @@
 package d1.dxtools.configtool.service;
 
 /**
- * Callback taking an index and an error; both are reference types, so both may be null.
+ * Callback taking an event id and the object fired with it; both are reference types, so both may
+ * be null.
  */
 public interface ICallbackObject {
-    void invoke(Integer index, Object error);
+    void invoke(Integer event, Object obj);
 }
