@@ -17,8 +17,8 @@ import org.apache.commons.io.FileUtils;
 
 public class UpdaterHelper {
     private static final String root = "./updater/";
-    private static final String app = "config_tool";
-    private static final String version = "1.0.5";
+    private static final String app = Constant.APP_NAME;
+    private static final String version = Constant.VERSION;
     private static final String downloadUrl = System.getProperty("configtool.update.url", "http://203.0.113.10:12346/download/");
     private static final String versionJson = root + "versions.json";
     private static final String tmp = root + "tmp";

@@ -96,6 +96,6 @@ public class MainView extends Application implements ICallbackObject {
     }
 
     private void updateUi() {
-        mainStage.setTitle(bundle.getString("app.title") + " V" + "1.0.5");
+        mainStage.setTitle(bundle.getString("app.title") + " V" + VERSION);
     }
 }

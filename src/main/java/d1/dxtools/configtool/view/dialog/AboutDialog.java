@@ -46,9 +46,7 @@ public class AboutDialog extends Dialog {
         Label descriptionLabel = new Label(Constant.bundle.getString("app.desc"));
         HBox versionBox = new HBox();
         versionBox.setSpacing(5);
-        // The version text is a literal, not read from the bundle, so it must be changed by hand
-        // here.
-        Hyperlink versionLink = new Hyperlink("1.0.5");
+        Hyperlink versionLink = new Hyperlink(Constant.VERSION);
         versionLink.setTextFill(Color.BLUE);
         versionLink.setOnAction(event -> {
             UpdaterHelper.update(bar);
