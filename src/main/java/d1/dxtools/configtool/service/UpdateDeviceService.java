@@ -258,12 +258,12 @@ public class UpdateDeviceService {
         byte[] byteHex = hexStrToHexBytes(cmdHex);
         // For command 50 with no payload the frame is 55AA500000, and the XOR of those bytes is
         // AF.
-        byte[] bbc = bytesXorCrc(byteHex);
-        byte[] mergedByte = new byte[byteHex.length + bbc.length];
+        byte[] bcc = bytesXorCrc(byteHex);
+        byte[] mergedByte = new byte[byteHex.length + bcc.length];
         // 将byteHex复制到mergedByte中
         System.arraycopy(byteHex, 0, mergedByte, 0, byteHex.length);
         // 将校验值复制到mergedByte末尾
-        System.arraycopy(bbc, 0, mergedByte, byteHex.length, bbc.length);
+        System.arraycopy(bcc, 0, mergedByte, byteHex.length, bcc.length);
         // 发送数据
         serialPort.getOutputStream().write(mergedByte);
         serialPort.getOutputStream().flush();

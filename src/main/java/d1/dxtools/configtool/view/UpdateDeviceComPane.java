@@ -118,7 +118,7 @@ public class UpdateDeviceComPane extends BorderPane implements ICallbackObject {
             dialog.showAndWait();
         });
 
-        HBox hbocFile = new HBox(10, filePathField, chooseFile, updateButton);
+        HBox hboxFile = new HBox(10, filePathField, chooseFile, updateButton);
 
         GridPane gridPaneCom = new GridPane();
         gridPaneCom.setPadding(new Insets(10, 10, 10, 10));
@@ -308,7 +308,7 @@ public class UpdateDeviceComPane extends BorderPane implements ICallbackObject {
         borderPane.setTop(gridPaneCom);
 
         VBox bottom = new VBox(10);
-        bottom.getChildren().addAll(btnConnect, hbocFile, btnGetInfo, hboxModel);
+        bottom.getChildren().addAll(btnConnect, hboxFile, btnGetInfo, hboxModel);
 
         borderPane.setCenter(bottom);
         return borderPane;

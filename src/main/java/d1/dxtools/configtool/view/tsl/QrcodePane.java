@@ -108,14 +108,14 @@ public class QrcodePane extends BaseTSLPane {
         hNameColumn.setCellValueFactory(new PropertyValueFactory<>("time"));
         hNameColumn.setSortable(false);
 
-        TableColumn<QrcodeModel, String> hActhionColumn = new TableColumn<>(" ");
-        hActhionColumn.setCellFactory(column -> {
+        TableColumn<QrcodeModel, String> hActionColumn = new TableColumn<>(" ");
+        hActionColumn.setCellFactory(column -> {
             return new TableCell<QrcodeModel, String>() {
 
-                private final Button favoriateButton = UIHelper.getIconButton("/resource/favorite.png", "tsl.favorite.add", i18nUis);
+                private final Button favoriteButton = UIHelper.getIconButton("/resource/favorite.png", "tsl.favorite.add", i18nUis);
 
                 {
-                    favoriateButton.setOnAction(event -> {
+                    favoriteButton.setOnAction(event -> {
                         // Cells are reused, so the row is looked up by index at click time.
                         QrcodeModel model = getTableView().getItems().get(this.getIndex());
                         new AddFavoriteDialog().showAndWait().ifPresent(result -> {
@@ -134,15 +134,15 @@ public class QrcodePane extends BaseTSLPane {
                         setGraphic(null);
                     } else {
                         // A fresh HBox wraps the same button on each update.
-                        HBox buttons = new HBox(favoriateButton);
+                        HBox buttons = new HBox(favoriteButton);
                         setGraphic(buttons);
                     }
                 }
             };
         });
-        hActhionColumn.setMinWidth(30);
+        hActionColumn.setMinWidth(30);
 
-        historyTableView.getColumns().addAll(hNameColumn, hActhionColumn);
+        historyTableView.getColumns().addAll(hNameColumn, hActionColumn);
 
         historyTableView.setOnMouseClicked(event -> {
             if (event.getClickCount() == 1) {
@@ -163,8 +163,8 @@ public class QrcodePane extends BaseTSLPane {
         fNameColumn.setCellValueFactory(new PropertyValueFactory<>("name"));
         fNameColumn.setSortable(false);
 
-        TableColumn<QrcodeModel, String> fActhionColumn = new TableColumn<>(" ");
-        fActhionColumn.setCellFactory(column -> {
+        TableColumn<QrcodeModel, String> fActionColumn = new TableColumn<>(" ");
+        fActionColumn.setCellFactory(column -> {
             return new TableCell<QrcodeModel, String>() {
 
                 private final Button delButton = UIHelper.getIconButton("/resource/del.png", "tsl.favorite.del", i18nUis);
@@ -188,9 +188,9 @@ public class QrcodePane extends BaseTSLPane {
                 }
             };
         });
-        fActhionColumn.setMinWidth(30);
+        fActionColumn.setMinWidth(30);
 
-        favoriteTableView.getColumns().addAll(fNameColumn, fActhionColumn);
+        favoriteTableView.getColumns().addAll(fNameColumn, fActionColumn);
         favoriteTableView.setItems(QrcodeService.getInstance().getFavorites(currentDeviceModelId));
         favoriteTableView.setOnMouseClicked(event -> {
             if (event.getClickCount() == 1) {
