@@ -270,17 +270,17 @@ public class UpdateDeviceComPane extends BorderPane implements ICallbackObject {
             }
         });
 
-        Button btnSetModel = UIHelper.getButton("updateDevice.setModel", i18nUis);
-        btnSetModel.setDisable(true);
-        ComboBox<String> cbModel = new ComboBox<>();
-        cbModel.getItems().addAll("Dev", "Test", "Prod", "Safe");
-        cbModel.setPrefWidth(120);
-        cbModel.getSelectionModel().selectFirst();
-        HBox hboxModel = new HBox(10, btnSetModel, cbModel);
+        Button btnSetMode = UIHelper.getButton("updateDevice.setModel", i18nUis);
+        btnSetMode.setDisable(true);
+        ComboBox<String> cbMode = new ComboBox<>();
+        cbMode.getItems().addAll("Dev", "Test", "Prod", "Safe");
+        cbMode.setPrefWidth(120);
+        cbMode.getSelectionModel().selectFirst();
+        HBox hboxMode = new HBox(10, btnSetMode, cbMode);
 
-        btnSetModel.setOnAction(e -> {
+        btnSetMode.setOnAction(e -> {
             try {
-                String value = cbModel.getValue();
+                String value = cbMode.getValue();
                 JSONObject data = new JSONObject();
                 // The mode is sent lower-cased; for example, "Prod" becomes {"mode":"prod"}.
                 data.put("mode", value.toLowerCase());
@@ -302,13 +302,13 @@ public class UpdateDeviceComPane extends BorderPane implements ICallbackObject {
             btnClose.setDisable(false);
             btnConnect.setDisable(false);
             btnGetInfo.setDisable(false);
-            btnSetModel.setDisable(false);
+            btnSetMode.setDisable(false);
         });
 
         borderPane.setTop(gridPaneCom);
 
         VBox bottom = new VBox(10);
-        bottom.getChildren().addAll(btnConnect, hboxFile, btnGetInfo, hboxModel);
+        bottom.getChildren().addAll(btnConnect, hboxFile, btnGetInfo, hboxMode);
 
         borderPane.setCenter(bottom);
         return borderPane;
