@@ -19,7 +19,6 @@ import d1.dxtools.configtool.view.tsl.UsbPane;
 import java.util.HashMap;
 import java.util.Map;
 
-import javafx.collections.ObservableList;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.control.Button;
@@ -66,8 +65,7 @@ public class DeviceModelPane extends BorderPane implements ICallbackObject {
         // tableView is only assigned inside getDeviceModelView, so this must stay after
         // modelPane.setCenter above. The table observes this list, so additions and removals in it
         // show without another setItems call.
-        ObservableList<DeviceModel> groupData = DeviceModelService.getInstance().getDeviceModels();
-        tableView.setItems(groupData);
+        tableView.setItems(DeviceModelService.getInstance().getDeviceModels());
 
         EventService.getInstance().on(new Integer[]{
                 DEVICE_MODEL_REFRESH,

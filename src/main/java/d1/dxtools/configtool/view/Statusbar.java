@@ -23,7 +23,7 @@ public class Statusbar extends BorderPane implements ICallbackObject {
 
     private Text copiedText;
 
-    private final PauseTransition colorReset = new PauseTransition(javafx.util.Duration.seconds(1));
+    private final PauseTransition copiedTextReset = new PauseTransition(javafx.util.Duration.seconds(1));
 
 
     public Statusbar() {
@@ -58,10 +58,10 @@ public class Statusbar extends BorderPane implements ICallbackObject {
             copiedText.setText("Copied: " + obj);
             // Every COPIED event restarts the one timer, which clears the text one second after the
             // last copy.
-            colorReset.setOnFinished(event2 -> {
+            copiedTextReset.setOnFinished(event2 -> {
                 copiedText.setText("");
             });
-            colorReset.playFromStart();
+            copiedTextReset.playFromStart();
         } else if (I18N_REFRESH.equals(event)) {
             changeColor();
         }

@@ -55,8 +55,8 @@ public abstract class BaseTSLPane extends BorderPane implements ICallbackObject 
         if (!allNodes.containsKey(key)) {
             // Matching is exact with no trimming: in "mqtt, qrCode" the entry " qrCode" does not
             // match.
-            String[] properties = (model.getProtocols()).split(",");
-            if (!Arrays.asList(properties).contains(getType())) {
+            String[] protocols = model.getProtocols().split(",");
+            if (!Arrays.asList(protocols).contains(getType())) {
                 allNodes.put(key, UIHelper.getLabel("tsl.notsupported", i18nUis));
             } else {
                 allNodes.put(key, buildUi(model));

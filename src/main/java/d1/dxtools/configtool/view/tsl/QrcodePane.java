@@ -261,8 +261,8 @@ public class QrcodePane extends BaseTSLPane {
         imagePane.setMaxHeight(300);
         imagePane.setCenter(qrcodeImageView);
 
-        BorderPane stackPane = new BorderPane();
-        stackPane.setStyle("-fx-border-color: lightgray transparent transparent transparent; -fx-border-width: 1 0 0 0;");
+        BorderPane textPane = new BorderPane();
+        textPane.setStyle("-fx-border-color: lightgray transparent transparent transparent; -fx-border-width: 1 0 0 0;");
         Button buildInArea = UIHelper.getIconTextButton("/resource/buildqrcode.png", "tsl.qrcode.generate2", 14, i18nUis);
         buildInArea.setOnAction(event -> {
             // Empty text clears the output instead of being parsed.
@@ -286,12 +286,12 @@ public class QrcodePane extends BaseTSLPane {
         qrcodeArea.setWrapText(true);
         qrcodeArea.setMaxWidth(200);
 
-        stackPane.setBottom(buildInArea);
-        stackPane.setCenter(textArea);
-        stackPane.setRight(qrcodeArea);
+        textPane.setBottom(buildInArea);
+        textPane.setCenter(textArea);
+        textPane.setRight(qrcodeArea);
 
         center.setCenter(imagePane);
-        center.setBottom(stackPane);
+        center.setBottom(textPane);
         center.setTop(build);
 
         return center;
@@ -425,13 +425,13 @@ public class QrcodePane extends BaseTSLPane {
                 GridPane.setConstraints(propertyField, 2, index);
                 grid.getChildren().add(propertyField);
 
-                Button aboutButton = UIHelper.getIconButton("/resource/help.png");
+                Button helpButton = UIHelper.getIconButton("/resource/help.png");
                 // The description travels as user data and is read back from the event source on
                 // click.
-                aboutButton.setUserData(property.getDesc());
-                aboutButton.setOnAction(event -> new HelpDialog((String) ((Button) event.getSource()).getUserData()).showAndWait());
-                GridPane.setConstraints(aboutButton, 3, index);
-                grid.getChildren().add(aboutButton);
+                helpButton.setUserData(property.getDesc());
+                helpButton.setOnAction(event -> new HelpDialog((String) ((Button) event.getSource()).getUserData()).showAndWait());
+                GridPane.setConstraints(helpButton, 3, index);
+                grid.getChildren().add(helpButton);
 
                 index++;
             }
