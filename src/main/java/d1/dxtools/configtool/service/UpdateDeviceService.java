@@ -10,7 +10,6 @@ import d1.dxtools.configtool.util.Constant;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
@@ -161,11 +160,9 @@ public class UpdateDeviceService {
             throw new Exception(Constant.bundle.getString("updateDevice.com.file.null"));
         }
         try {
-            Path path = Paths.get(filePath);
             // An empty file comes back as a zero-length array. Only a failed read becomes an
             // exception, with the same message whatever the cause.
-            byte[] fileBytes = Files.readAllBytes(path);
-            return fileBytes;
+            return Files.readAllBytes(Paths.get(filePath));
         } catch (Exception e) {
             throw new Exception(Constant.bundle.getString("updateDevice.com.file.empty"));
         }

@@ -23,7 +23,6 @@ public class AddFavoriteDialog extends Dialog {
      */
     public AddFavoriteDialog(){
         this.setTitle(Constant.bundle.getString("tsl.favorite.add"));
-        final Dialog thisInst = this;
 
         GridPane grid = new GridPane();
         grid.setPadding(new Insets(10, 10, 10, 10));
@@ -46,7 +45,7 @@ public class AddFavoriteDialog extends Dialog {
             }
             // The result is set before close so that a showAndWait caller receives the name.
             this.setResult(nameInput.getText());
-            thisInst.close();
+            close();
         });
     }
 

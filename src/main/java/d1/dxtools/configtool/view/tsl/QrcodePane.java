@@ -19,7 +19,6 @@ import d1.dxtools.configtool.view.dialog.HelpDialog;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javafx.beans.value.ChangeListener;
 import javafx.collections.FXCollections;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
@@ -149,7 +148,7 @@ public class QrcodePane extends BaseTSLPane {
 
                 // A click copies the selected entry into the edited model; the shown image no
                 // longer matches it, so it is reset.
-                qrcodeModel.refresh((QrcodeModel) historyTableView.getSelectionModel().getSelectedItem());
+                qrcodeModel.refresh(historyTableView.getSelectionModel().getSelectedItem());
                 clearImageView();
             }
         });
@@ -194,7 +193,7 @@ public class QrcodePane extends BaseTSLPane {
         favoriteTableView.setItems(QrcodeService.getInstance().getFavorites(currentDeviceModelId));
         favoriteTableView.setOnMouseClicked(event -> {
             if (event.getClickCount() == 1) {
-                qrcodeModel.refresh((QrcodeModel) favoriteTableView.getSelectionModel().getSelectedItem());
+                qrcodeModel.refresh(favoriteTableView.getSelectionModel().getSelectedItem());
                 clearImageView();
             }
         });
@@ -391,7 +390,7 @@ public class QrcodePane extends BaseTSLPane {
                     ComboBox<String> comboBox = (ComboBox<String>) propertyField;
                     comboBox.setPrefWidth(200);
                     // the combo box shows enum values while the model stores the matching keys
-                    comboBox.valueProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+                    comboBox.valueProperty().addListener((observable, oldValue, newValue) -> {
                         if (newValue != null) {
                             // Maps the shown value back to its key; with duplicate values, the
                             // last matching key wins.
@@ -405,7 +404,7 @@ public class QrcodePane extends BaseTSLPane {
 
                     // Model key to shown value, so defaults and entries loaded from history or
                     // favorites appear in the combo box.
-                    propertyModel.valueProperty().addListener((ChangeListener<String>) (observable, oldValue, newValue) -> {
+                    propertyModel.valueProperty().addListener((observable, oldValue, newValue) -> {
                         for (TSLModelEnum item : property.getData().getEnumValue()) {
                             if (newValue.equals(item.getKey())) {
                                 comboBox.setValue(item.getValue());
