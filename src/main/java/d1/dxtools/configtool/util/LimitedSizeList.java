@@ -31,9 +31,9 @@ public class LimitedSizeList<T> {
         // When full, the oldest (last) element is removed and sent with the event. maxSize must be
         // at least 1, or an empty list would try to remove index -1.
         if (list.size() >= maxSize) {
-            T first = list.remove(list.size() - 1); // 移除最后一个元素
+            T oldest = list.remove(list.size() - 1); // 移除最后一个元素
             // 通知
-            EventService.getInstance().fire(Constant.LIMIT_LIST_REMOVE_FIRST, first);
+            EventService.getInstance().fire(Constant.LIMIT_LIST_REMOVE_FIRST, oldest);
         }
         list.add(0, element); // 在列表开头添加元素
     }
