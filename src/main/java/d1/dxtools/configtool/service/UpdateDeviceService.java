@@ -43,7 +43,7 @@ public class UpdateDeviceService {
         // The field is volatile, so a second thread never sees a partly built instance between the
         // two null checks.
         if (instance == null) {
-            synchronized (DeviceModelService.class) {
+            synchronized (UpdateDeviceService.class) {
                 if (instance == null) {
                     instance = new UpdateDeviceService();
                 }
@@ -200,7 +200,7 @@ public class UpdateDeviceService {
      */
     public void sendUpdate(byte[] fileBytes) throws Exception {
         // 文件长度转为16进制字符串
-        String fileLengthHexStr = byteToHexStr(fileBytes);
+        String fileLengthHexStr = bytesLengthToHexStr(fileBytes);
         // 54 指令
         String sendResult54 = sendHexData("54", fileLengthHexStr);
         if (!"55AA54000000AB".equals(sendResult54)) {
@@ -410,7 +410,7 @@ public class UpdateDeviceService {
      * @param input 输入字节数组
      * @return 长度的十六进制字符串
      */
-    private String byteToHexStr(byte[] input) {
+    private String bytesLengthToHexStr(byte[] input) {
         
         // Uses as few bytes as the length needs, low byte first. 300 bytes gives "2C01", 70000
         // gives "701101", and an empty file gives "00".
