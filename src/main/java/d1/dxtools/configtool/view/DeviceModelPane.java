@@ -170,8 +170,8 @@ public class DeviceModelPane extends BorderPane implements ICallbackObject {
     }
 
     /**
-     * Tab content below is set by index, so the order of titles must match lines 162 to 169. The
-     * icon path is derived from the title, e.g. " QRCode" becomes "/resource/qrcode.png". The
+     * Tab content below is set by index, so the order of titles must match the setContent calls.
+     * The icon path is derived from the title, e.g. " QRCode" becomes "/resource/qrcode.png". The
      * leading space only pads the label away from the icon.
      */
     public TabPane getCenterPane() {
