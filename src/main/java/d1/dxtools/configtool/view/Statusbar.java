@@ -37,6 +37,9 @@ public class Statusbar extends BorderPane implements ICallbackObject {
         this.setRight(box);
         this.copiedText = new Text();
         this.setLeft(this.copiedText);
+        copiedTextReset.setOnFinished(event -> {
+            copiedText.setText("");
+        });
         EventService.getInstance().on(new Integer[]{
                 STATUS_MQTT_CHANGE,
                 COPIED,
@@ -58,9 +61,6 @@ public class Statusbar extends BorderPane implements ICallbackObject {
             copiedText.setText("Copied: " + obj);
             // Every COPIED event restarts the one timer, which clears the text one second after the
             // last copy.
-            copiedTextReset.setOnFinished(event2 -> {
-                copiedText.setText("");
-            });
             copiedTextReset.playFromStart();
         } else if (I18N_REFRESH.equals(event)) {
             changeColor();
